@@ -68,7 +68,6 @@ public class ShootingGame extends JFrame {
     public ShootingGame() {
         setTitle("飞机射击游戏");
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        setLocationRelativeTo(null);
         setResizable(false);
 
         initMenuBar();
@@ -76,6 +75,7 @@ public class ShootingGame extends JFrame {
         initGamePanel();
 
         pack();
+        setLocationRelativeTo(null);
         // This runs after the panel and labels exist, because it updates the labels, requests
         // focus, and the first paint needs a non-null player.
         startNewGame();
