@@ -414,7 +414,8 @@ public class ShootingGame extends JFrame {
                     if (cls == null) {
                         return ObjectInputFilter.Status.UNDECIDED;
                     }
-                    if (cls == GameSave.class || cls == ArrayList.class || cls == int[].class) {
+                    if (cls == GameSave.class || cls == ArrayList.class || cls == int[].class
+                            || cls == Object[].class) {
                         return ObjectInputFilter.Status.ALLOWED;
                     }
                     return ObjectInputFilter.Status.REJECTED;
