@@ -355,9 +355,14 @@ class ShootingGameTest {
         return edt(() -> field(game, name));
     }
 
-    private void call(String name) throws Exception {
+    private static Method method(String name) throws Exception {
         Method m = ShootingGame.class.getDeclaredMethod(name);
         m.setAccessible(true);
+        return m;
+    }
+
+    private void call(String name) throws Exception {
+        Method m = method(name);
         edt(() -> m.invoke(game));
     }
 
@@ -420,8 +425,7 @@ class ShootingGameTest {
     private void crash() throws Exception {
         Object player = get("player");
         addEnemy((int) field(player, "x"), (int) field(player, "y"), 3);
-        Method loop = ShootingGame.class.getDeclaredMethod("gameLoop");
-        loop.setAccessible(true);
+        Method loop = method("gameLoop");
         SwingUtilities.invokeLater(() -> {
             try {
                 loop.invoke(game);
