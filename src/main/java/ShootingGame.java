@@ -180,9 +180,9 @@ public class ShootingGame extends JFrame {
                 // and loadGame request.
                 if (gameOver) return;
                 int key = e.getKeyCode();
-                if (key == KeyEvent.VK_LEFT) {
+                if (key == KeyEvent.VK_LEFT && !isPaused) {
                     player.moveLeft();
-                } else if (key == KeyEvent.VK_RIGHT) {
+                } else if (key == KeyEvent.VK_RIGHT && !isPaused) {
                     player.moveRight();
                 } else if (key == KeyEvent.VK_SPACE) {
                     shoot();
